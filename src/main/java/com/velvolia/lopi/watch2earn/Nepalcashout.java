@@ -1,0 +1,250 @@
+package com.velvolia.lopi.watch2earn;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.v7.app.AppCompatActivity;
+import android.text.SpannableString;
+import android.text.TextUtils;
+import android.text.style.AbsoluteSizeSpan;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Nepalcashout extends AppCompatActivity {
+    private JSONParser jsonParser;
+    private static String loginURL = "http://api.example/backend/Earn/getdata.php";
+    private static String loginURL1 = "http://api.example/backend/Earn/checkout1.php";
+    private Button b1;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_nepalcashout);
+        b1=(Button)findViewById(R.id.button2);
+        b1.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                new JSONParse2().execute();
+
+            }
+        });
+
+        new JSONParse1().execute();
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // Inflate the menu; this adds items to the action bar if it is present.
+        getMenuInflater().inflate(R.menu.menu_cashout, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        // Handle action bar item clicks here. The action bar will
+        // automatically handle clicks on the Home/Up button, so long
+        // as you specify a parent activity in AndroidManifest.xml.
+        int id = item.getItemId();
+
+        //noinspection SimplifiableIfStatement
+        if (id == R.id.action_settings) {
+            return true;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+    private class JSONParse2 extends AsyncTask<String, String, JSONObject> {
+        private ProgressDialog pDialog;
+
+        TextView credit1 = (TextView) findViewById(R.id.credit1);
+        TextView creditdo = (TextView) findViewById(R.id.dollar1);
+        TextView creditref1 = (TextView) findViewById(R.id.creditref1);
+        TextView creditrefdo = (TextView) findViewById(R.id.dollarref1);
+        TextView totaldo = (TextView) findViewById(R.id.dollartotal1);
+        EditText edittext = (EditText) findViewById(R.id.emailn);
+        EditText edittext2 = (EditText) findViewById(R.id.namen);
+        EditText edittext3 = (EditText) findViewById(R.id.numbern);
+        String rwrdpnt = credit1.getText().toString();
+        String rwrdpntre = creditref1.getText().toString();
+        int number = 0;
+        int number2 = 0;
+        String email = edittext.getText().toString();
+        String name = edittext2.getText().toString();
+        String phnum = edittext3.getText().toString();
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            jsonParser = new JSONParser();
+            try
+            {
+                number = Integer.parseInt(rwrdpnt);
+                number2 = Integer.parseInt(rwrdpntre);
+            }
+            catch(NumberFormatException nfe)
+            {
+                System.out.println("parse value is not valid : "+nfe);
+            }
+
+        }
+
+        @Override
+        protected JSONObject doInBackground(String... args) {
+            JSONParser jsonp = new JSONParser();
+            String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("userid", id);
+            params.put("rwrdpnt", rwrdpnt);
+            params.put("refpnt", rwrdpntre);
+            params.put("email" ,email);
+            params.put("name" ,name);
+            params.put("phnumbr" ,phnum);
+            JSONObject json = jsonParser.makeHttpRequest(loginURL1 , "POST" , params);
+            return json;
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject json) {
+            try
+            {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Nepalcashout.this);
+                alertDialogBuilder.setTitle("RESULT:");
+                alertDialogBuilder.setMessage(json.getString("result") + " !! Go to mainpage ")
+                        .setCancelable(false)
+                        .setPositiveButton("Yes",new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog,int id) {
+                                Intent i = new Intent(getBaseContext(), MainActivity.class);
+                                startActivity(i);
+                            }
+                        });
+
+                //creating the dialogbox
+                AlertDialog alertDialog = alertDialogBuilder.create();
+
+                //starting the dialog box
+                alertDialog.show();
+            }catch(JSONException e){
+                e.printStackTrace();}
+        }
+    }
+    private class JSONParse1 extends AsyncTask<String, String, JSONObject> {
+        private ProgressDialog pDialog;
+
+        TextView credit1 = (TextView) findViewById(R.id.credit1);
+        TextView creditdo = (TextView) findViewById(R.id.dollar1);
+        TextView creditref1 = (TextView) findViewById(R.id.creditref1);
+        TextView creditrefdo = (TextView) findViewById(R.id.dollarref1);
+        TextView totaldo = (TextView) findViewById(R.id.dollartotal1);
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            jsonParser = new JSONParser();
+
+        }
+
+        @Override
+        protected JSONObject doInBackground(String... args) {
+            JSONParser jsonp = new JSONParser();
+            String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+            HashMap<String, String> params = new HashMap<>();
+            params.put("user_id", id);
+            JSONObject json = jsonParser.makeHttpRequest(loginURL , "POST" , params);
+            return json;
+        }
+
+        @Override
+        protected void onPostExecute(JSONObject json) {
+
+            try
+            {   String firstWord = json.getString("point");
+                String sencondWord="points";
+                String three="$";
+                String four=json.getString("videobyref");
+                String five="refer points";
+                float number = 0;
+                float number2 = 0;
+                String refto=json.getString("refby");
+                try
+                {
+                    number = Float.parseFloat(firstWord);
+                    number2 = Float.parseFloat(four);
+                }
+                catch(NumberFormatException nfe)
+                {
+                    System.out.println("parse value is not valid : "+nfe);
+                }
+                float er = number/1000;
+                float er2 = number2/1000;
+                float total=er+er2;
+                String firstWord1= String.format("%.4f", er);
+                String firstWord2= String.format("%.4f", er2);
+                String total1=String.format("%.4f", total);
+
+                double c= number / 1000;
+                SpannableString spn1=new SpannableString(firstWord);
+                spn1.setSpan(new AbsoluteSizeSpan(44), 0, firstWord.length(), 0);
+                SpannableString spn2=new SpannableString(sencondWord);
+                spn2.setSpan(new AbsoluteSizeSpan(10), 0, sencondWord.length(), 0);
+                SpannableString spn10=new SpannableString(firstWord1);
+                spn10.setSpan(new AbsoluteSizeSpan(33), 0, firstWord1.length(), 0);
+                SpannableString spn11=new SpannableString(three);
+                spn11.setSpan(new AbsoluteSizeSpan(44), 0, three.length(), 0);
+                CharSequence finalText1 = TextUtils.concat(spn11," ",spn10);
+
+                SpannableString spn3=new SpannableString(four);
+                spn3.setSpan(new AbsoluteSizeSpan(44), 0, four.length(), 0);
+
+                SpannableString spn4=new SpannableString(five);
+                spn4.setSpan(new AbsoluteSizeSpan(10), 0, five.length(), 0);
+
+                SpannableString spn20=new SpannableString(firstWord2);
+                spn20.setSpan(new AbsoluteSizeSpan(44), 0, firstWord2.length(), 0);
+                SpannableString spn21=new SpannableString(three);
+                spn21.setSpan(new AbsoluteSizeSpan(44), 0, three.length(), 0);
+
+                SpannableString spn30=new SpannableString(total1);
+                spn30.setSpan(new AbsoluteSizeSpan(44), 0, total1.length(), 0);
+                SpannableString spn31=new SpannableString(three);
+                spn31.setSpan(new AbsoluteSizeSpan(44), 0, three.length(), 0);
+
+                CharSequence finalText = TextUtils.concat(spn1,"",spn2);
+                CharSequence finalText3 = TextUtils.concat(spn3," ",spn4);
+                CharSequence finalText4 = TextUtils.concat("",spn21," ",spn20);
+                CharSequence finalText5 = TextUtils.concat("",spn31," ",spn30);
+                credit1.setText(finalText);
+                creditdo.setText(finalText1);
+                creditref1.setText(finalText3);
+                creditrefdo.setText(finalText4);
+                totaldo.setText(finalText5);
+
+
+                LinearLayout lLayout = (LinearLayout) findViewById(R.id.andro);
+                if (total<10) {
+                    // make Red
+                    lLayout.setBackgroundColor(Color.parseColor("#FF0000"));
+                }
+                else {
+                    lLayout.setBackgroundColor(Color.parseColor("#00FF00"));
+                }
+            } catch(JSONException e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+}
