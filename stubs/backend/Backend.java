@@ -1,25 +1,37 @@
-// Stand-in for the app's backend (http://api.example/backend/Earn/), which can't be had here:
-// getdata.php, checkout.php and checkout1.php on the JDK's own HTTP server, listening on 127.0.0.1.
+// Stand-in for the app's backend (https://api.example/backend/Earn/), which can't be had here:
+// getdata.php, checkout.php and checkout1.php on the JDK's own HTTPS server, listening on 127.0.0.1
+// with a key and self-signed certificate for api.example that the JDK's keytool makes at each start.
+// PORT is a proxy: each CONNECT to it, whatever host it names, is tunnelled to that server.
 // Accounts, keyed by the device's ANDROID_ID, come from a file with a line per user:
 //   ANDROID_ID POINTS REFERRAL_POINTS [REFERRED_BY]
 // Alone: java stubs/backend/Backend.java PORT ACCOUNTS_FILE
 package backend;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 public class Backend {
 
@@ -28,10 +40,15 @@ public class Backend {
         String refby = "";
     }
 
-    final Map<String, Account> accounts = new HashMap<>();
-    final HttpServer server;
+    static final char[] PASSWORD = "backend".toCharArray();
 
-    public Backend(int port, Path accountsFile) throws IOException {
+    final Map<String, Account> accounts = new HashMap<>();
+    final Path keyStore = Files.createTempDirectory("backend").resolve("backend.p12");
+    final SSLContext tls;
+    final HttpsServer server;
+    final ServerSocket proxy;
+
+    public Backend(int port, Path accountsFile) throws IOException, GeneralSecurityException, InterruptedException {
         for (String line : Files.readAllLines(accountsFile)) {
             String[] f = line.trim().split("\\s+");
             if (f.length < 3) continue;
@@ -41,19 +58,79 @@ public class Backend {
             if (f.length > 3) a.refby = f[3];
             accounts.put(f[0], a);
         }
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        tls = selfSigned(keyStore);
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/backend/Earn/getdata.php", ex -> reply(ex, getdata(form(ex))));
         server.createContext("/backend/Earn/checkout.php", ex -> reply(ex, checkout(form(ex), "email")));
         server.createContext("/backend/Earn/checkout1.php", ex -> reply(ex, checkout(form(ex), "email", "name", "phnumbr")));
         server.start();
+        proxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+        Thread accept = new Thread(this::tunnel);
+        accept.setDaemon(true);
+        accept.start();
     }
 
+    // The proxy's port.
     public int port() {
-        return server.getAddress().getPort();
+        return proxy.getLocalPort();
     }
 
-    public void stop() {
+    // Trusts the stand-in's certificate.
+    public SSLContext sslContext() {
+        return tls;
+    }
+
+    public void stop() throws IOException {
+        proxy.close();
         server.stop(0);
+    }
+
+    static SSLContext selfSigned(Path keyStore) throws IOException, GeneralSecurityException, InterruptedException {
+        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+                "-genkeypair", "-keystore", keyStore.toString(), "-storepass", new String(PASSWORD),
+                "-keyalg", "RSA", "-validity", "1", "-dname", "CN=api.example", "-ext", "san=dns:api.example")
+                .inheritIO().start();
+        if (keytool.waitFor() != 0) throw new IOException("keytool failed");
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(keyStore)) {
+            keys.load(in, PASSWORD);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, PASSWORD);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+        return tls;
+    }
+
+    void tunnel() {
+        while (!proxy.isClosed()) {
+            try {
+                Socket client = proxy.accept();
+                InputStream in = client.getInputStream();
+                for (int last = 0, c; last != 0x0d0a0d0a && (c = in.read()) >= 0; ) last = last << 8 | c;
+                Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+                client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                pump(in, target.getOutputStream());
+                pump(target.getInputStream(), client.getOutputStream());
+            } catch (IOException e) {
+                if (!proxy.isClosed()) e.printStackTrace();
+            }
+        }
+    }
+
+    static void pump(InputStream in, OutputStream out) {
+        Thread copy = new Thread(() -> {
+            try (in; out) {
+                in.transferTo(out);
+            } catch (IOException ignored) {
+                // the other side closed the tunnel
+            }
+        });
+        copy.setDaemon(true);
+        copy.start();
     }
 
     synchronized String getdata(Map<String, String> form) {
@@ -107,8 +184,9 @@ public class Backend {
         }
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws Exception {
         Backend backend = new Backend(Integer.parseInt(args[0]), Path.of(args[1]));
-        System.out.println("backend stand-in on 127.0.0.1:" + backend.port());
+        System.out.println("backend stand-in: proxy on 127.0.0.1:" + backend.port()
+                + ", certificate in " + backend.keyStore + " (password " + new String(PASSWORD) + ")");
     }
 }

@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 public class Nepalcashout extends AppCompatActivity {
     private JSONParser jsonParser;
-    private static String loginURL = "http://api.example/backend/Earn/getdata.php";
-    private static String loginURL1 = "http://api.example/backend/Earn/checkout1.php";
+    private static String loginURL = "https://api.example/backend/Earn/getdata.php";
+    private static String loginURL1 = "https://api.example/backend/Earn/checkout1.php";
     private Button b1;
     @Override
     protected void onCreate(Bundle savedInstanceState) {

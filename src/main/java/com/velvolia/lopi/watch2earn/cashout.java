@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public class cashout extends AppCompatActivity {
 
     private JSONParser jsonParser;
-    private static String loginURL = "http://api.example/backend/Earn/getdata.php";
-    private static String loginURL1 = "http://api.example/backend/Earn/checkout.php";
+    private static String loginURL = "https://api.example/backend/Earn/getdata.php";
+    private static String loginURL1 = "https://api.example/backend/Earn/checkout.php";
     private Button b1,b2;
 
     @Override

@@ -17,6 +17,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -24,12 +26,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import backend.Backend;
 
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's own TLS reaches the stand-in; Conscrypt's EC parameters break it
 public class CashoutTest {
 
     private static Backend backend;
@@ -39,12 +43,13 @@ public class CashoutTest {
         Path accounts = Files.createTempFile("accounts", ".txt");
         Files.writeString(accounts, "rich 12500 300 friend\npoor 2000 500\npayme 9500 600\npaynepal 11000 0\n");
         backend = new Backend(0, accounts);
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", "" + backend.port());
+        HttpsURLConnection.setDefaultSSLSocketFactory(backend.sslContext().getSocketFactory());
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "" + backend.port());
     }
 
     @AfterClass
-    public static void stopBackend() {
+    public static void stopBackend() throws Exception {
         backend.stop();
     }
 
