@@ -139,13 +139,16 @@ public class Backend {
                 + ", \"refby\": " + quote(a.refby) + "}";
     }
 
-    // The balance is the stand-in's own, not the points the screen sends in rwrdpnt and refpnt.
+    // The points the screen sends in rwrdpnt and refpnt must be the account's own.
     synchronized String checkout(Map<String, String> form, String... required) {
         for (String field : required) {
             if (form.getOrDefault(field, "").isEmpty()) return result("Cashout refused: " + field + " is empty");
         }
         String user = form.getOrDefault("userid", "");
         Account a = accounts.getOrDefault(user, new Account());
+        if (!form.getOrDefault("rwrdpnt", "").equals("" + a.point) || !form.getOrDefault("refpnt", "").equals("" + a.videobyref)) {
+            return result("Cashout refused: the points sent are not the account's");
+        }
         double dollars = (a.point + a.videobyref) / 1000.0;
         if (dollars < 10) return result(String.format("Cashout refused: $%.4f is under the $10 minimum", dollars));
         List<String> details = new ArrayList<>();

@@ -79,8 +79,8 @@ public class Nepalcashout extends AppCompatActivity {
         EditText edittext = (EditText) findViewById(R.id.emailn);
         EditText edittext2 = (EditText) findViewById(R.id.namen);
         EditText edittext3 = (EditText) findViewById(R.id.numbern);
-        String rwrdpnt = credit1.getText().toString();
-        String rwrdpntre = creditref1.getText().toString();
+        String rwrdpnt = credit1.getText().toString().replace("points", "");
+        String rwrdpntre = creditref1.getText().toString().replace(" refer points", "");
         int number = 0;
         int number2 = 0;
         String email = edittext.getText().toString();

@@ -88,8 +88,8 @@ public class cashout extends AppCompatActivity {
         TextView creditrefdo = (TextView) findViewById(R.id.dollarref1);
         TextView totaldo = (TextView) findViewById(R.id.dollartotal1);
         EditText edittext = (EditText) findViewById(R.id.email);
-        String rwrdpnt = credit1.getText().toString();
-        String rwrdpntre = creditref1.getText().toString();
+        String rwrdpnt = credit1.getText().toString().replace("Points", "");
+        String rwrdpntre = creditref1.getText().toString().replace(" Refer points", "");
         int number = 0;
         int number2 = 0;
         String email = edittext.getText().toString();
