@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 public class JSONParser {
 
-    // Sends params form-encoded in the body of a request with the given method; returns the reply as JSON, or null.
+    // Sends params form-encoded in the body of a request with the given method; returns the reply as JSON, or an empty object when there is none.
     public JSONObject makeHttpRequest(String url, String method, HashMap<String, String> params) {
         try {
             StringBuilder body = new StringBuilder();
@@ -39,7 +39,7 @@ public class JSONParser {
             return new JSONObject(reply.toString("UTF-8"));
         } catch (IOException | JSONException e) {
             e.printStackTrace();
-            return null;
+            return new JSONObject();
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.velvolia.lopi.watch2earn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.provider.Settings;
 import android.view.Menu;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.function.BooleanSupplier;
@@ -155,5 +157,24 @@ public class CashoutTest {
         ((TextView) nepal.findViewById(R.id.numbern)).setText("9800000000");
         assertEquals("Cashout of $11.0000 to ram@mail.example, Ram, 9800000000 accepted !! Go to mainpage ",
                 pressAndReadDialog(nepal));
+    }
+
+    @Test
+    public void unreachableBackendLeavesTheScreenBlankWithoutCrashing() throws Exception {
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        System.setProperty("https.proxyPort", "" + closed);
+        try {
+            cashout screen = Robolectric.buildActivity(cashout.class).setup().get();
+            AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+            screen.findViewById(R.id.button2).performClick();
+            await(() -> screen.findViewById(R.id.button2).isEnabled());
+            assertEquals("", text(screen, R.id.dollartotal1));
+            assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        } finally {
+            System.setProperty("https.proxyPort", "" + backend.port());
+        }
     }
 }
