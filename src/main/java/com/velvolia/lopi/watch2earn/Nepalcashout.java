@@ -38,6 +38,7 @@ public class Nepalcashout extends AppCompatActivity {
         b1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                b1.setEnabled(false);
                 new JSONParse2().execute();
 
             }
@@ -120,6 +121,7 @@ public class Nepalcashout extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(JSONObject json) {
+            b1.setEnabled(true);
             try
             {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(Nepalcashout.this);

@@ -40,6 +40,7 @@ public class cashout extends AppCompatActivity {
         b1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                b1.setEnabled(false);
                 new JSONParse2().execute();
 
             }
@@ -122,6 +123,7 @@ public class cashout extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(JSONObject json) {
+            b1.setEnabled(true);
             {
                 try {
                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(cashout.this);
