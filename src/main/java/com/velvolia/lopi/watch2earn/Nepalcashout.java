@@ -34,7 +34,7 @@ public class Nepalcashout extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_nepalcashout);
-        b1=(Button)findViewById(R.id.button2);
+        b1=findViewById(R.id.button2);
         b1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -72,14 +72,14 @@ public class Nepalcashout extends AppCompatActivity {
     private class JSONParse2 extends AsyncTask<String, String, JSONObject> {
         private ProgressDialog pDialog;
 
-        TextView credit1 = (TextView) findViewById(R.id.credit1);
-        TextView creditdo = (TextView) findViewById(R.id.dollar1);
-        TextView creditref1 = (TextView) findViewById(R.id.creditref1);
-        TextView creditrefdo = (TextView) findViewById(R.id.dollarref1);
-        TextView totaldo = (TextView) findViewById(R.id.dollartotal1);
-        EditText edittext = (EditText) findViewById(R.id.emailn);
-        EditText edittext2 = (EditText) findViewById(R.id.namen);
-        EditText edittext3 = (EditText) findViewById(R.id.numbern);
+        TextView credit1 = findViewById(R.id.credit1);
+        TextView creditdo = findViewById(R.id.dollar1);
+        TextView creditref1 = findViewById(R.id.creditref1);
+        TextView creditrefdo = findViewById(R.id.dollarref1);
+        TextView totaldo = findViewById(R.id.dollartotal1);
+        EditText edittext = findViewById(R.id.emailn);
+        EditText edittext2 = findViewById(R.id.namen);
+        EditText edittext3 = findViewById(R.id.numbern);
         String rwrdpnt = credit1.getText().toString().replace("points", "");
         String rwrdpntre = creditref1.getText().toString().replace(" refer points", "");
         int number = 0;
@@ -147,11 +147,11 @@ public class Nepalcashout extends AppCompatActivity {
     private class JSONParse1 extends AsyncTask<String, String, JSONObject> {
         private ProgressDialog pDialog;
 
-        TextView credit1 = (TextView) findViewById(R.id.credit1);
-        TextView creditdo = (TextView) findViewById(R.id.dollar1);
-        TextView creditref1 = (TextView) findViewById(R.id.creditref1);
-        TextView creditrefdo = (TextView) findViewById(R.id.dollarref1);
-        TextView totaldo = (TextView) findViewById(R.id.dollartotal1);
+        TextView credit1 = findViewById(R.id.credit1);
+        TextView creditdo = findViewById(R.id.dollar1);
+        TextView creditref1 = findViewById(R.id.creditref1);
+        TextView creditrefdo = findViewById(R.id.dollarref1);
+        TextView totaldo = findViewById(R.id.dollartotal1);
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -235,7 +235,7 @@ public class Nepalcashout extends AppCompatActivity {
                 totaldo.setText(finalText5);
 
 
-                LinearLayout lLayout = (LinearLayout) findViewById(R.id.andro);
+                LinearLayout lLayout = findViewById(R.id.andro);
                 if (total<10) {
                     // make Red
                     lLayout.setBackgroundColor(Color.parseColor("#FF0000"));

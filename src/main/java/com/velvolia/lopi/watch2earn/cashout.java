@@ -36,7 +36,7 @@ public class cashout extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cashout);
-        b1 = (Button) findViewById(R.id.button2);
+        b1 = findViewById(R.id.button2);
         b1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -45,7 +45,7 @@ public class cashout extends AppCompatActivity {
 
             }
         });
-        b2 = (Button) findViewById(R.id.casnep);
+        b2 = findViewById(R.id.casnep);
         b2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,12 +83,12 @@ public class cashout extends AppCompatActivity {
     private class JSONParse2 extends AsyncTask<String, String, JSONObject> {
         private ProgressDialog pDialog;
 
-        TextView credit1 = (TextView) findViewById(R.id.credit1);
-        TextView creditdo = (TextView) findViewById(R.id.dollar1);
-        TextView creditref1 = (TextView) findViewById(R.id.creditref1);
-        TextView creditrefdo = (TextView) findViewById(R.id.dollarref1);
-        TextView totaldo = (TextView) findViewById(R.id.dollartotal1);
-        EditText edittext = (EditText) findViewById(R.id.email);
+        TextView credit1 = findViewById(R.id.credit1);
+        TextView creditdo = findViewById(R.id.dollar1);
+        TextView creditref1 = findViewById(R.id.creditref1);
+        TextView creditrefdo = findViewById(R.id.dollarref1);
+        TextView totaldo = findViewById(R.id.dollartotal1);
+        EditText edittext = findViewById(R.id.email);
         String rwrdpnt = credit1.getText().toString().replace("Points", "");
         String rwrdpntre = creditref1.getText().toString().replace(" Refer points", "");
         int number = 0;
@@ -152,11 +152,11 @@ public class cashout extends AppCompatActivity {
     private class JSONParse1 extends AsyncTask<String, String, JSONObject> {
         private ProgressDialog pDialog;
 
-        TextView credit1 = (TextView) findViewById(R.id.credit1);
-        TextView creditdo = (TextView) findViewById(R.id.dollar1);
-        TextView creditref1 = (TextView) findViewById(R.id.creditref1);
-        TextView creditrefdo = (TextView) findViewById(R.id.dollarref1);
-        TextView totaldo = (TextView) findViewById(R.id.dollartotal1);
+        TextView credit1 = findViewById(R.id.credit1);
+        TextView creditdo = findViewById(R.id.dollar1);
+        TextView creditref1 = findViewById(R.id.creditref1);
+        TextView creditrefdo = findViewById(R.id.dollarref1);
+        TextView totaldo = findViewById(R.id.dollartotal1);
 
         @Override
         protected void onPreExecute() {
@@ -238,7 +238,7 @@ public class cashout extends AppCompatActivity {
                 totaldo.setText(finalText5);
 
 
-                LinearLayout lLayout = (LinearLayout) findViewById(R.id.casto);
+                LinearLayout lLayout = findViewById(R.id.casto);
                 if (total < 10) {
                     // make Red
                     lLayout.setBackgroundColor(Color.parseColor("#FF0000"));
