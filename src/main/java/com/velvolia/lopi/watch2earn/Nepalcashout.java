@@ -106,7 +106,6 @@ public class Nepalcashout extends AppCompatActivity {
 
         @Override
         protected JSONObject doInBackground(String... args) {
-            JSONParser jsonp = new JSONParser();
             String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             HashMap<String, String> params = new HashMap<>();
             params.put("userid", id);
@@ -161,7 +160,6 @@ public class Nepalcashout extends AppCompatActivity {
 
         @Override
         protected JSONObject doInBackground(String... args) {
-            JSONParser jsonp = new JSONParser();
             String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             HashMap<String, String> params = new HashMap<>();
             params.put("user_id", id);
@@ -197,7 +195,6 @@ public class Nepalcashout extends AppCompatActivity {
                 String firstWord2= String.format("%.4f", er2);
                 String total1=String.format("%.4f", total);
 
-                double c= number / 1000;
                 SpannableString spn1=new SpannableString(firstWord);
                 spn1.setSpan(new AbsoluteSizeSpan(44), 0, firstWord.length(), 0);
                 SpannableString spn2=new SpannableString(sencondWord);
