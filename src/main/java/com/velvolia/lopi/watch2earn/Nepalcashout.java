@@ -27,8 +27,8 @@ import org.json.JSONObject;
 
 public class Nepalcashout extends AppCompatActivity {
     private JSONParser jsonParser;
-    private static String loginURL = "https://api.example/backend/Earn/getdata.php";
-    private static String loginURL1 = "https://api.example/backend/Earn/checkout1.php";
+    private static String getDataURL = "https://api.example/backend/Earn/getdata.php";
+    private static String checkoutURL = "https://api.example/backend/Earn/checkout1.php";
     private Button b1;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -114,7 +114,7 @@ public class Nepalcashout extends AppCompatActivity {
             params.put("email" ,email);
             params.put("name" ,name);
             params.put("phnumbr" ,phnum);
-            JSONObject json = jsonParser.makeHttpRequest(loginURL1 , "POST" , params);
+            JSONObject json = jsonParser.makeHttpRequest(checkoutURL , "POST" , params);
             return json;
         }
 
@@ -163,7 +163,7 @@ public class Nepalcashout extends AppCompatActivity {
             String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             HashMap<String, String> params = new HashMap<>();
             params.put("user_id", id);
-            JSONObject json = jsonParser.makeHttpRequest(loginURL , "POST" , params);
+            JSONObject json = jsonParser.makeHttpRequest(getDataURL , "POST" , params);
             return json;
         }
 

@@ -28,8 +28,8 @@ import org.json.JSONObject;
 public class cashout extends AppCompatActivity {
 
     private JSONParser jsonParser;
-    private static String loginURL = "https://api.example/backend/Earn/getdata.php";
-    private static String loginURL1 = "https://api.example/backend/Earn/checkout.php";
+    private static String getDataURL = "https://api.example/backend/Earn/getdata.php";
+    private static String checkoutURL = "https://api.example/backend/Earn/checkout.php";
     private Button b1,b2;
 
     @Override
@@ -116,7 +116,7 @@ public class cashout extends AppCompatActivity {
             params.put("rwrdpnt", rwrdpnt);
             params.put("refpnt", rwrdpntre);
             params.put("email", email);
-            JSONObject json = jsonParser.makeHttpRequest(loginURL1, "POST", params);
+            JSONObject json = jsonParser.makeHttpRequest(checkoutURL, "POST", params);
             return json;
         }
 
@@ -169,7 +169,7 @@ public class cashout extends AppCompatActivity {
             String id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
             HashMap<String, String> params = new HashMap<>();
             params.put("user_id", id);
-            JSONObject json = jsonParser.makeHttpRequest(loginURL, "POST", params);
+            JSONObject json = jsonParser.makeHttpRequest(getDataURL, "POST", params);
             return json;
         }
 
