@@ -39,12 +39,12 @@ public class Nepalcashout extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 b1.setEnabled(false);
-                new JSONParse2().execute();
+                new SendCashout().execute();
 
             }
         });
 
-        new JSONParse1().execute();
+        new LoadPoints().execute();
     }
 
 
@@ -69,7 +69,7 @@ public class Nepalcashout extends AppCompatActivity {
 
         return super.onOptionsItemSelected(item);
     }
-    private class JSONParse2 extends AsyncTask<String, String, JSONObject> {
+    private class SendCashout extends AsyncTask<String, String, JSONObject> {
         private ProgressDialog pDialog;
 
         TextView credit1 = findViewById(R.id.credit1);
@@ -143,7 +143,7 @@ public class Nepalcashout extends AppCompatActivity {
                 e.printStackTrace();}
         }
     }
-    private class JSONParse1 extends AsyncTask<String, String, JSONObject> {
+    private class LoadPoints extends AsyncTask<String, String, JSONObject> {
         private ProgressDialog pDialog;
 
         TextView credit1 = findViewById(R.id.credit1);

@@ -41,7 +41,7 @@ public class cashout extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 b1.setEnabled(false);
-                new JSONParse2().execute();
+                new SendCashout().execute();
 
             }
         });
@@ -54,7 +54,7 @@ public class cashout extends AppCompatActivity {
             }
         });
 
-        new JSONParse1().execute();
+        new LoadPoints().execute();
     }
 
 
@@ -80,7 +80,7 @@ public class cashout extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private class JSONParse2 extends AsyncTask<String, String, JSONObject> {
+    private class SendCashout extends AsyncTask<String, String, JSONObject> {
         private ProgressDialog pDialog;
 
         TextView credit1 = findViewById(R.id.credit1);
@@ -148,7 +148,7 @@ public class cashout extends AppCompatActivity {
         }
     }
 
-    private class JSONParse1 extends AsyncTask<String, String, JSONObject> {
+    private class LoadPoints extends AsyncTask<String, String, JSONObject> {
         private ProgressDialog pDialog;
 
         TextView credit1 = findViewById(R.id.credit1);
