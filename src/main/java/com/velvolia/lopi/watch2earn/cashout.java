@@ -177,52 +177,52 @@ public class cashout extends AppCompatActivity {
         protected void onPostExecute(JSONObject json) {
 
             try {
-                String firstWord = json.getString("point");
-                String sencondWord = "Points";
-                String three = "$";
-                String four = json.getString("videobyref");
-                String five = "Refer points";
+                String points = json.getString("point");
+                String pointsLabel = "Points";
+                String dollarSign = "$";
+                String referPoints = json.getString("videobyref");
+                String referLabel = "Refer points";
                 float number = 0;
                 float number2 = 0;
                 String refto = json.getString("refby");
                 try {
-                    number = Float.parseFloat(firstWord);
-                    number2 = Float.parseFloat(four);
+                    number = Float.parseFloat(points);
+                    number2 = Float.parseFloat(referPoints);
                 } catch (NumberFormatException nfe) {
                     System.out.println("parse value is not valid : " + nfe);
                 }
                 float er = number / 1000;
                 float er2 = number2 / 1000;
                 float total = er + er2;
-                String firstWord1 = String.format("%.4f", er);
-                String firstWord2 = String.format("%.4f", er2);
-                String total1 = String.format("%.4f", total);
+                String dollars = String.format("%.4f", er);
+                String referDollars = String.format("%.4f", er2);
+                String totalDollars = String.format("%.4f", total);
 
-                SpannableString spn1 = new SpannableString(firstWord);
-                spn1.setSpan(new AbsoluteSizeSpan(44), 0, firstWord.length(), 0);
-                SpannableString spn2 = new SpannableString(sencondWord);
-                spn2.setSpan(new AbsoluteSizeSpan(10), 0, sencondWord.length(), 0);
-                SpannableString spn10 = new SpannableString(firstWord1);
-                spn10.setSpan(new AbsoluteSizeSpan(33), 0, firstWord1.length(), 0);
-                SpannableString spn11 = new SpannableString(three);
-                spn11.setSpan(new AbsoluteSizeSpan(44), 0, three.length(), 0);
+                SpannableString spn1 = new SpannableString(points);
+                spn1.setSpan(new AbsoluteSizeSpan(44), 0, points.length(), 0);
+                SpannableString spn2 = new SpannableString(pointsLabel);
+                spn2.setSpan(new AbsoluteSizeSpan(10), 0, pointsLabel.length(), 0);
+                SpannableString spn10 = new SpannableString(dollars);
+                spn10.setSpan(new AbsoluteSizeSpan(33), 0, dollars.length(), 0);
+                SpannableString spn11 = new SpannableString(dollarSign);
+                spn11.setSpan(new AbsoluteSizeSpan(44), 0, dollarSign.length(), 0);
                 CharSequence finalText1 = TextUtils.concat(spn11, " ", spn10);
 
-                SpannableString spn3 = new SpannableString(four);
-                spn3.setSpan(new AbsoluteSizeSpan(44), 0, four.length(), 0);
+                SpannableString spn3 = new SpannableString(referPoints);
+                spn3.setSpan(new AbsoluteSizeSpan(44), 0, referPoints.length(), 0);
 
-                SpannableString spn4 = new SpannableString(five);
-                spn4.setSpan(new AbsoluteSizeSpan(10), 0, five.length(), 0);
+                SpannableString spn4 = new SpannableString(referLabel);
+                spn4.setSpan(new AbsoluteSizeSpan(10), 0, referLabel.length(), 0);
 
-                SpannableString spn20 = new SpannableString(firstWord2);
-                spn20.setSpan(new AbsoluteSizeSpan(44), 0, firstWord2.length(), 0);
-                SpannableString spn21 = new SpannableString(three);
-                spn21.setSpan(new AbsoluteSizeSpan(44), 0, three.length(), 0);
+                SpannableString spn20 = new SpannableString(referDollars);
+                spn20.setSpan(new AbsoluteSizeSpan(44), 0, referDollars.length(), 0);
+                SpannableString spn21 = new SpannableString(dollarSign);
+                spn21.setSpan(new AbsoluteSizeSpan(44), 0, dollarSign.length(), 0);
 
-                SpannableString spn30 = new SpannableString(total1);
-                spn30.setSpan(new AbsoluteSizeSpan(44), 0, total1.length(), 0);
-                SpannableString spn31 = new SpannableString(three);
-                spn31.setSpan(new AbsoluteSizeSpan(44), 0, three.length(), 0);
+                SpannableString spn30 = new SpannableString(totalDollars);
+                spn30.setSpan(new AbsoluteSizeSpan(44), 0, totalDollars.length(), 0);
+                SpannableString spn31 = new SpannableString(dollarSign);
+                spn31.setSpan(new AbsoluteSizeSpan(44), 0, dollarSign.length(), 0);
 
                 CharSequence finalText = TextUtils.concat(spn1, "", spn2);
                 CharSequence finalText3 = TextUtils.concat(spn3, " ", spn4);
